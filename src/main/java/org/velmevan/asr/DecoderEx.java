@@ -503,7 +503,7 @@ public class DecoderEx {
 
 	public void enableTrace(boolean bOn) {
 		asr.bTrace = bOn;
-		sm.enableTrace(true);
+		sm.enableTrace(bOn);
 	}
 	public String getTrace() {
 		return sm.getTrace();

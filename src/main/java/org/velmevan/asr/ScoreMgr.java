@@ -105,8 +105,8 @@ public class ScoreMgr {
 	}
 
 	public int[] getNameScores() {
-		// Before calc this gives one zero per name, which needs nameTxts set by initWords.
-		return (nameScores != null ? nameScores : new int[nameTxts.length]);
+		// Before calc this gives one zero per name, or null when initWords never set the names.
+		return (nameScores != null ? nameScores : nameTxts == null ? null : new int[nameTxts.length]);
 	}
 
 	public void calc(String resTxt) {
