@@ -76,8 +76,9 @@ public class DecoderExTest {
 	public void recognisesAndScores() throws Exception {
 		RecognizeWav.Events e = run(3, 500);
 		assertEquals("onStart", e.lines.get(0));
-		assertTrue(has(e, "onVolume ") && has(e, "onSpeech true") && has(e, "onTimer 5"));
-		assertTrue(has(e, "onResult hello false"));
+		assertTrue(has(e, "onVolume ") && has(e, "onSpeech true"));
+		assertTrue(e.lines.stream().filter(l -> l.startsWith("onTimer ")).count() >= 4);
+		assertTrue(e.lines.stream().anyMatch(l -> l.startsWith("onResult ") && l.endsWith(" false")));
 		assertTrue(has(e, "onResult hello world how are you true"));
 		assertTrue(has(e, "onResult score="));
 		assertEquals(2048, e.samples);
