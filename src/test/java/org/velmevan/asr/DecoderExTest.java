@@ -52,7 +52,7 @@ public class DecoderExTest {
 		ShadowAudioRecord.clearSource();
 	}
 
-	private RecognizeWav.Events run(int sec, int timerMs) throws Exception {
+	private static RecognizeWav.Events run(DecoderEx d, int sec, int timerMs) throws Exception {
 		RecognizeWav.Events e = new RecognizeWav.Events();
 		d.setCallback(e);
 		d.start(sec, timerMs);
@@ -74,7 +74,7 @@ public class DecoderExTest {
 
 	@Test
 	public void recognisesAndScores() throws Exception {
-		RecognizeWav.Events e = run(3, 500);
+		RecognizeWav.Events e = run(d, 3, 500);
 		assertEquals("onStart", e.lines.get(0));
 		assertTrue(has(e, "onVolume ") && has(e, "onSpeech true"));
 		assertTrue(e.lines.stream().filter(l -> l.startsWith("onTimer ")).count() >= 4);
@@ -100,17 +100,14 @@ public class DecoderExTest {
 		assertTrue(e.samples > 0);
 
 		RecognizeWav.feedMic(WAV);
-		assertEquals(2048, run(2, 0).samples);
+		assertEquals(2048, run(d, 2, 0).samples);
 	}
 
 	@Test
 	public void recordsWithoutDecoding() throws Exception {
 		DecoderEx plain = new DecoderEx.Asr().build();
 		plain.enableAsr(false);
-		RecognizeWav.Events e = new RecognizeWav.Events();
-		plain.setCallback(e);
-		plain.start(1, 0);
-		assertTrue(e.stopped.await(10, TimeUnit.SECONDS));
+		RecognizeWav.Events e = run(plain, 1, 0);
 		plain.destroy();
 		assertTrue(has(e, "onVolume "));
 		assertFalse(has(e, "onResult"));
@@ -121,7 +118,7 @@ public class DecoderExTest {
 	public void recordsAac() throws Exception {
 		File aac = new File(tmp.getRoot(), "out/session.aac");
 		d.setAacPath(aac.getPath());
-		run(2, 0);
+		run(d, 2, 0);
 		byte[] b = Files.readAllBytes(aac.toPath());
 		int frames = 0;
 		for (int i = 0; i < b.length; frames++) {
@@ -134,12 +131,12 @@ public class DecoderExTest {
 	@Test
 	public void reportsFailures() throws Exception {
 		ShadowAudioRecord.clearSource();
-		RecognizeWav.Events e = run(3, 0);
+		RecognizeWav.Events e = run(d, 3, 0);
 		assertEquals(-1, e.samples);
 		assertArrayEquals(new int[2], e.nameScores);
 
 		d.initInfo(new String[] { "hello world", "zzqxv" }, new String[2]);
-		e = run(3, 0);
+		e = run(d, 3, 0);
 		assertEquals(-2, e.samples);
 		assertEquals(0, e.score, 0);
 		assertArrayEquals(new String[] { "hello world", "zzqxv" }, e.nameTxts);
@@ -147,17 +144,13 @@ public class DecoderExTest {
 
 		d.stopAtErrWords(false);
 		RecognizeWav.feedMic(WAV);
-		e = run(2, 0);
+		e = run(d, 2, 0);
 		assertTrue(e.nameScores[0] > 60);
 		assertEquals(-1, e.nameScores[1]);
 
-		DecoderEx bad = new DecoderEx.Asr().setCfgDir(tmp.getRoot().getPath())
-				.setDic(RecognizeWav.MODEL + "cmudict-en-us.dict").setGramFile(tmp.getRoot() + "/w.gram").build();
+		DecoderEx bad = RecognizeWav.asr(tmp.getRoot() + "/w.gram").setCfgDir(tmp.getRoot().getPath()).build();
 		bad.initInfo(NAMES, new String[2]);
-		e = new RecognizeWav.Events();
-		bad.setCallback(e);
-		bad.start(1, 0);
-		assertTrue(e.stopped.await(10, TimeUnit.SECONDS));
+		e = run(bad, 1, 0);
 		bad.destroy();
 		assertEquals("onStop -2 0.0 null null", e.lines.get(0));
 	}
@@ -174,10 +167,10 @@ public class DecoderExTest {
 		assertNotNull(core(d));
 
 		d.setNoiseLevel(1000);
-		assertFalse(has(run(2, 0), "onSpeech true"));
+		assertFalse(has(run(d, 2, 0), "onSpeech true"));
 		d.setNoiseLevel(3);
 		RecognizeWav.feedMic(WAV);
-		assertTrue(run(2, 0).nameScores[0] > 60);
+		assertTrue(run(d, 2, 0).nameScores[0] > 60);
 
 		d.initInfo(NAMES, new String[NAMES.length]);
 		File dict = tmp.newFile("small.dict");
@@ -185,7 +178,7 @@ public class DecoderExTest {
 		Files.write(dict.toPath(), Files.lines(Paths.get(RecognizeWav.MODEL + "cmudict-en-us.dict"))
 				.filter(l -> words.contains(l.split("[ (]")[0])).collect(Collectors.toList()));
 		d.getCfg().setDic(dict.getPath()).setReloadDic(true);
-		RecognizeWav.Events e = run(2, 0);
+		RecognizeWav.Events e = run(d, 2, 0);
 		assertEquals(-2, e.samples);
 		assertArrayEquals(new int[2], e.nameScores);
 
@@ -196,7 +189,7 @@ public class DecoderExTest {
 	@Test
 	public void tracesScoring() throws Exception {
 		d.enableTrace(true);
-		run(2, 0);
+		run(d, 2, 0);
 		String trace = d.getTrace();
 		assertTrue(trace.contains("nameTxts=[hello world, how are you]"));
 		assertTrue(trace.contains("resTxt=hello world how are you"));
