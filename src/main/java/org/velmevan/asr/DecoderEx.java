@@ -17,8 +17,8 @@ import jni.velmevan.asr.Cfg;
 import jni.velmevan.asr.Core;
 
 /**
- * All capture and decoding run on one HandlerThread. start() and stop() only flip mbStart, which
- * the loop polls.
+ * All capture and decoding run on one HandlerThread. start() and stop() only flip mbStart (start()
+ * also counts mRun), which the loop polls.
  */
 public class DecoderEx {
 	static {
@@ -152,7 +152,9 @@ public class DecoderEx {
 
 	private HandlerThread mThread;
 	private Handler mHdler;
-	private boolean mbStart = false;
+	private volatile boolean mbStart = false;
+	// Counts start() calls, so a run ends once a later start() is made and leaves mbStart to it.
+	private volatile int mRun = 0;
 	private int mSec = 10;
 	private String mAac = null;
 	public DecoderEx(Asr cfg){
@@ -198,6 +200,7 @@ public class DecoderEx {
 		asr._log("start="+mbStart+",sec="+sec);
 		if(mbStart)return;
 		mbStart = true;
+		mRun++;
 		// A non-positive timerMs disables onTimer; a non-positive sec keeps the previous duration,
 		// which starts at 10 s.
 		mTimerInner = timerMs>0?timerMs:0;
@@ -306,9 +309,10 @@ public class DecoderEx {
 	 * not start or the input stays flat. Otherwise it is the milliseconds of audio read.
 	 */
 	private void procAsr() {
+		final int run = mRun;
 		final boolean bAsr = isAsr();
 		if(bAsr&&(!asr.checkDecoder() || !buildGramFile() || !asr.setGram())) {
-			mbStart = false;
+			if(run==mRun)mbStart = false;
 			if(mCB!=null)
 				mCB.onStop(-2, 0, sm.getNameTxts(),sm.getNameScores());
 			return;
@@ -322,7 +326,7 @@ public class DecoderEx {
 		asr._log("procAsr:sr="+sampleRate+",timeout="+timeout);
 		AudioRecord ar = AsrUtil.createRecord(sampleRate);
 		if(ar==null){
-			mbStart = false;
+			if(run==mRun)mbStart = false;
 			if(mCB!=null){
 				if(bAsr)
 					mCB.onStop(-1, sm.getSumScore(), sm.getNameTxts(), sm.getNameScores());
@@ -350,7 +354,7 @@ public class DecoderEx {
 		int len = 0;
 		if(mCB!=null)
 			mCB.onStart();
-		while (mbStart) {
+		while (mbStart&&run==mRun) {
 			long curMs = System.currentTimeMillis();
 			if(timeout<=curMs)break;
 			if(mTimerInner>0&&curMs>timerExpire&&mCB!=null){
@@ -421,7 +425,7 @@ public class DecoderEx {
 				resStr = onResult(resStr,true);
 			asr.stop();
 		}
-		mbStart = false;
+		if(run==mRun)mbStart = false;
 		if(mCB!=null){
 			// Samples to milliseconds: 32768 samples at 16000 Hz give 2048 ms.
 			if(nCheckAudio<0) readTotal = -1; else readTotal = readTotal * 1000 / sampleRate;
@@ -465,21 +469,27 @@ public class DecoderEx {
 		return resStr;
 	}
 	/**
-	 * The handler and thread are dropped, so start() or doInit() after this throws.
+	 * The handler and thread are dropped, so start() or doInit() after this throws. A run in
+	 * progress ends first; the decoder is freed after it on the handler thread.
 	 */
 	public void destroy() {
 		mbStart = false;
-		mThread.quit();
+		mHdler.removeCallbacks(mAsr);
+		mHdler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(asr.core!=null){
+					asr.core.destroy();
+					asr.core = null;
+				}
+				if(asr.c!=null){
+					asr.c.destroy();
+					asr.c = null;
+				}
+			}});
+		mThread.quitSafely();
 		mThread = null;
 		mHdler = null;
-		if(asr.core!=null){
-			asr.core.destroy();
-			asr.core = null;
-		}
-		if(asr.c!=null){
-			asr.c.destroy();
-			asr.c = null;
-		}
 	}
 
 	private Context mCtx = null;

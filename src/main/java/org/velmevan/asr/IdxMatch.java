@@ -162,8 +162,8 @@ public class IdxMatch {
 
 	/**
 	 * Ranking: more hits, then more contiguous hits, then a narrower span, then fewer gaps when
-	 * szSpace counts are compared from index 0. Full ties keep the earlier candidate. last.nHit
-	 * also drives the pruning.
+	 * szSpace counts are compared from index 0, then a smaller widest gap. Full ties keep the
+	 * earlier candidate. last.nHit also drives the pruning.
 	 */
 	private boolean calcAndCompare() {
 		calcRes(cur);
@@ -201,7 +201,7 @@ public class IdxMatch {
 		if (last.nSpace <= cur.nSpace)
 			return onResult(false);
 		else
-			return onResult(false);
+			return onResult(true);
 	}
 
 	/**

@@ -101,6 +101,21 @@ public class DecoderExTest {
 
 		RecognizeWav.feedMic(WAV);
 		assertEquals(2048, run(d, 2, 0).samples);
+
+		// start() right after stop(): the running session ends at once and the new one records.
+		e = new RecognizeWav.Events();
+		d.setCallback(e);
+		d.start(20, 0);
+		for (int i = 0; i < 1000 && !has(e, "onStart"); i++)
+			Thread.sleep(10);
+		RecognizeWav.feedMic(WAV);
+		d.stop();
+		d.start(2, 0);
+		assertTrue(e.stopped.await(5, TimeUnit.SECONDS));
+		e = new RecognizeWav.Events();
+		d.setCallback(e);
+		assertTrue(e.stopped.await(5, TimeUnit.SECONDS));
+		assertTrue(e.samples > 0);
 	}
 
 	@Test
@@ -182,7 +197,18 @@ public class DecoderExTest {
 		assertEquals(-2, e.samples);
 		assertArrayEquals(new int[2], e.nameScores);
 
+		// destroy() during a session: it still ends with onStop, then the decoder is freed.
+		d.initInfo(new String[] { "hello world" }, new String[1]);
+		RecognizeWav.feedMic(WAV);
+		e = new RecognizeWav.Events();
+		d.setCallback(e);
+		d.start(20, 0);
+		for (int i = 0; i < 1000 && !has(e, "onStart"); i++)
+			Thread.sleep(10);
+		Thread t = d.getHdler().getLooper().getThread();
 		d.destroy();
+		t.join(10000);
+		assertTrue(has(e, "onStop "));
 		assertNull(core(d));
 	}
 
