@@ -20,7 +20,7 @@ import jni.velmevan.asr.Cfg;
 import jni.velmevan.asr.Core;
 
 /**
- * Jobs 11 and 12, and the dictionary rules, on asr_core with the en-us model.
+ * Cfg, Core and Word2Phone, and the dictionary rules, on asr_core with the en-us model.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {

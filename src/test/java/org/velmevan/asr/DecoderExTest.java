@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * Jobs 1 to 7 and 13: sessions of DecoderEx on a WAV of "hello world how are you" fed to the mic.
+ * Sessions of DecoderEx, and AsrUtil.createRecord, on a WAV of "hello world how are you" fed to
+ * the mic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DecoderExTest {

@@ -20,7 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 8 to 10 and the scoring rules, with Word2Phone(null), which gives each word as its phones.
+ * ScoreMgr, SentenceParser, the JSGF grammar and the scoring rules, with Word2Phone(null), which
+ * gives each word as its phones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScoringTest {
