@@ -348,7 +348,6 @@ public class DecoderEx {
 		boolean vad = bAsr?asr.core.inSpeech():false;
 		boolean bOk = false;
 		String resStr = null;
-		StringBuilder sb = new StringBuilder(AAC_SAMPLES);
 		int nCheckAudio = 0;
 		long lSum=0;
 		int len = 0;

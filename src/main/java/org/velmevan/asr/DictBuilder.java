@@ -81,7 +81,7 @@ public class DictBuilder {
 	 */
 	private static String replaceNumbers(String words) {
 		StringBuilder sb = new StringBuilder(128);
-		char c = (char) 0;
+		char c = 0;
 		for (int i = 0; i < words.length(); ++i) {
 			c = words.charAt(i);
 			if (c >= '0' && c <= '9') {

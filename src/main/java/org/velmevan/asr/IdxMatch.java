@@ -128,15 +128,14 @@ public class IdxMatch {
 		sp.append(prefix
 				+ String.format(":[%05d,%02d]", info.nSeq, stack));
 		int i;
-		int[] szRes = szR;
 		for (i = 0; i < nR; ++i) {
 			if (AsrUtil.idxOfVal(info.szPos, 0, i) > -1) {
 				sp.append('(');
-				sp.append(szRes[i]);
+				sp.append(szR[i]);
 				sp.append(')');
 			} else {
 				sp.append(' ');
-				sp.append(szRes[i]);
+				sp.append(szR[i]);
 				sp.append(' ');
 			}
 		}

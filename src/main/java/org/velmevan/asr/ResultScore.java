@@ -14,9 +14,9 @@ public class ResultScore {
 	private static final int HitMax = Highest - 4;
 	private static final int Lowest = 40;
 
-	private static final float HighPiece = (float) -8.5;
-	private static final float MidBase = (float) -17;
-	private static final float MidPiece = (float) -2.5;
+	private static final float HighPiece = -8.5f;
+	private static final float MidBase = -17f;
+	private static final float MidPiece = -2.5f;
 
 	private static final int RamRang = 4;
 
@@ -75,9 +75,7 @@ public class ResultScore {
 	 * between 1.2 and 4.8.
 	 */
 	private static float calcDist(int cur, int total) {
-
-		float s = total;
-		s = (float) ((float) (cur) / s * 2);
+		float s = (float) cur / total * 2;
 		s = (s + RamRang) * (System.currentTimeMillis() % RamRang + 1) / RamRang;
 		return s;
 	}
@@ -104,7 +102,6 @@ public class ResultScore {
 				dist = lastPos;
 				lastPos = pos[i];
 				dist = pos[i] - dist - 1;
-				near = resLen;
 				near = AsrUtil.idxOfNotVal(pos, i + 1, -1);
 				near = (near > -1 ? pos[near] : resLen);
 				near = near - pos[i] - 1;
