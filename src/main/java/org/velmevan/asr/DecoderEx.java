@@ -179,7 +179,7 @@ public class DecoderEx {
 		mCB = cb;
 		return this;
 	}
-	private int mTimerInner = 0;
+	private int mTimerInterval = 0;
 	public void setNoiseLevel(double level) {
 		// Ignored while running. The new level is applied by checkDecoder at the next start.
 		if(mbStart)return;
@@ -203,7 +203,7 @@ public class DecoderEx {
 		mRun++;
 		// A non-positive timerMs disables onTimer; a non-positive sec keeps the previous duration,
 		// which starts at 10 s.
-		mTimerInner = timerMs>0?timerMs:0;
+		mTimerInterval = timerMs>0?timerMs:0;
 		if(sec>0)mSec = sec;
 		// Drops a run still queued from an earlier start, so only one run is pending.
 		mHdler.removeCallbacks(mAsr);
@@ -321,7 +321,7 @@ public class DecoderEx {
 		int sampleRate = 16000;
 		if(bAsr)sampleRate = (int) asr.c.getFloat("-samprate");
 		long timeout = System.currentTimeMillis();
-		long timerExpire = timeout + mTimerInner;
+		long timerExpire = timeout + mTimerInterval;
 		timeout += mSec * 1000;
 		asr._log("procAsr:sr="+sampleRate+",timeout="+timeout);
 		AudioRecord ar = AsrUtil.createRecord(sampleRate);
@@ -356,8 +356,8 @@ public class DecoderEx {
 		while (mbStart&&run==mRun) {
 			long curMs = System.currentTimeMillis();
 			if(timeout<=curMs)break;
-			if(mTimerInner>0&&curMs>timerExpire&&mCB!=null){
-				timerExpire += mTimerInner;
+			if(mTimerInterval>0&&curMs>timerExpire&&mCB!=null){
+				timerExpire += mTimerInterval;
 				// Milliseconds since start. With mSec 10 and 2.5 s gone, curMs-timeout is -7500,
 				// plus 10000 gives 2500.
 				mCB.onTimer((int)(curMs-timeout+mSec*1000));
@@ -379,10 +379,10 @@ public class DecoderEx {
 			}
 			// Within the first second, stop early if the signal stays flat (no usable audio input)
 			if(nCheckAudio<sampleRate){
-				int deta=0;
+				int delta=0;
 				for(int i=1;i<AAC_SAMPLES;i++){
-					deta = audio_data[i]-audio_data[i-1]; 
-					lSum += deta*deta;
+					delta = audio_data[i]-audio_data[i-1]; 
+					lSum += delta*delta;
 				}
 				nCheckAudio += AAC_SAMPLES;
 				// lSum keeps growing across frames. Once it passes half the samples checked,

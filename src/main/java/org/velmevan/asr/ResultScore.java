@@ -18,7 +18,7 @@ public class ResultScore {
 	private static final float MidBase = -17f;
 	private static final float MidPiece = -2.5f;
 
-	private static final int RamRang = 4;
+	private static final int RandRange = 4;
 
 	public void calc(IMInfo match, int resLen, int[] nameLens) {
 		calcWordScore(match, resLen);
@@ -76,7 +76,7 @@ public class ResultScore {
 	 */
 	private static float calcDist(int cur, int total) {
 		float s = (float) cur / total * 2;
-		s = (s + RamRang) * (System.currentTimeMillis() % RamRang + 1) / RamRang;
+		s = (s + RandRange) * (System.currentTimeMillis() % RandRange + 1) / RandRange;
 		return s;
 	}
 
